@@ -133,7 +133,7 @@ public class WiiControll extends PApplet {
         }
         for (int j=0; j<wiimotes[i].wiiSticks.length; j++) {
           if (wiimotes[i].wiiSticks[j].dir==5&&wiimotes[i].wiiSticks[j].pDir!=5&&!wiimotes[i].wiiSticks[j].setThreshold) { //stick returned to center: clear the position it left
-            wiimotes[i].setSetting(wiimotes[i].settingKeys[28-j*9+wiimotes[i].wiiSticks[j].pDir], -1);
+            wiimotes[i].setSetting(wiimotes[i].settingKeys[28+j*9+wiimotes[i].wiiSticks[j].pDir], -1);
             wiimotes[i].wiiSticks[j].settings.put("Mode", -1);
             wiimotes[i].setKey = false;
             saveSettings(fileName);
@@ -153,12 +153,10 @@ public class WiiControll extends PApplet {
         else {
           for (int j=0; j<wiimotes[i].wiiSticks.length; j++) {
             if (wiimotes[i].wiiSticks[j].dir!=5&&keyPressed) {
-              // 28+dir maps directions 1..9 to JS.NW..JS.SE at indexes 29..37, so the binding goes
-              // to the JS. keys whichever stick moved.
-              wiimotes[i].setSetting(wiimotes[i].settingKeys[28+wiimotes[i].wiiSticks[j].dir], pKeyCode);
+              wiimotes[i].setSetting(wiimotes[i].settingKeys[28+j*9+wiimotes[i].wiiSticks[j].dir], pKeyCode);
               wiimotes[i].setKey = false;
               saveSettings(fileName);
-              statusBar.setText("Set position "+(wiimotes[i].wiiSticks[j].dir+1)+" of joystick 0 of Wiimote#"+str(i+1)+" to key "+KeyEvent.getKeyText(pKeyCode));
+              statusBar.setText("Set position "+(wiimotes[i].wiiSticks[j].dir+1)+" of joystick "+j+" of Wiimote#"+str(i+1)+" to key "+KeyEvent.getKeyText(pKeyCode));
               break;
             }
           }
@@ -255,7 +253,7 @@ public class WiiControll extends PApplet {
     sScreen = new SplashScreen(this);
     statusBar = cp5.addTextlabel("statusLabel")
       .setPosition(0, height-20)
-      .setColorValue(255)
+      .setColorValue(0xff000000)
         .setFont(createFont("Monaco", 12))
           ;
   }
@@ -312,8 +310,8 @@ public class WiiControll extends PApplet {
     }
     public void draw() {
       noStroke();
-      // That text is what KeyEvent.getKeyText gives for -1, so unbound buttons show no tooltip.
-      if (x<mouseX&&mouseX<x+w&&y<mouseY&&mouseY<y+h&&msg.equals("Unknown keyCode: 0x-1")==false) {
+      // Unbound buttons, whose text is what KeyEvent.getKeyText gives for -1, show no tooltip.
+      if (x<mouseX&&mouseX<x+w&&y<mouseY&&mouseY<y+h&&msg.equals(KeyEvent.getKeyText(-1))==false) {
         stroke(0xff000000);
         strokeWeight(1);
         fill(0xffffffff);
@@ -502,6 +500,8 @@ public class WiiControll extends PApplet {
       float vx = values.x;
       int newX = MouseInfo.getPointerInfo().getLocation().x;
       int newY = MouseInfo.getPointerInfo().getLocation().y;
+      int pointerX = newX;
+      int pointerY = newY;
       if ((abs(vy)*100>settings.get("Threshold")&&settings.get("Threshold")>=15)||abs(vy)*100>15) {
         // A step that would carry the pointer past the screen edge pins it to the edge instead.
         if (MouseInfo.getPointerInfo().getLocation().x<-PApplet.parseInt(mouseMaxV*vy)) {
@@ -521,7 +521,9 @@ public class WiiControll extends PApplet {
           newY =PApplet.parseInt(MouseInfo.getPointerInfo().getLocation().y+mouseMaxV*(vx/(1-settings.get("Threshold")/100)));
         }
       }
-      robot.mouseMove(newX, newY);
+      if (newX!=pointerX||newY!=pointerY) {
+        robot.mouseMove(newX, newY);
+      }
     }
     public void chukStick4DirMode() {
       // Columns and rows are handled separately, so a diagonal holds two keys. (dir-1)%3 picks
@@ -770,7 +772,7 @@ public class WiiControll extends PApplet {
         fillButton(12);
         rect(11, 15, 10, 6);
         tooltips[12]=new Tooltip(applet, KeyEvent.getKeyText(getIntSetting("BTN.Z")), x+11, y+15, 10, 6);
-        line(15, 30, 11+(wiiSticks[0].dir+2)%3*4, device.getNumberOfButtons()+(wiiSticks[0].dir-1)/3*4);
+        line(15, 30, 11+(wiiSticks[0].dir+2)%3*4, 26+(wiiSticks[0].dir-1)/3*4);
 
         popMatrix();
         // Leaving set-key mode also ends threshold editing.
@@ -1045,10 +1047,9 @@ public class WiiControll extends PApplet {
   }
     
   public void getSettings(String path) {
-    // loadStrings returns null for a missing file; the failure then propagates to setup(), which
-    // writes a fresh file.
-    if ( settings != null ) { //skip if an earlier load failed
-      settings = loadStrings(path); //load settings
+    // loadStrings returns null for a missing file; then nothing is loaded and nothing is written.
+    settings = loadStrings(path); //load settings
+    if ( settings != null ) { //skip if this load failed
       int i = -1;
       for (int k=0; k < settings.length; k++ ) {
         // Trims around '=' so "BTN.A = 65" is handled and saved back as "BTN.A=65".
@@ -1168,6 +1169,11 @@ public class WiiControll extends PApplet {
   }
 
   public void testKonami() {
+    for (int i=0; i<wiimoteEggs.length; i++) {
+      if (wiimoteEggs[i].triggered()) {
+        new Firework(this, width/2, height/2, 3, 120);
+      }
+    }
   }
 
   SDrop drop = new SDrop(this);
