@@ -395,7 +395,8 @@ public class WiiControllTest {
     sketch.new FireworkDay(sketch, PApplet.month() % 12 + 1, PApplet.day());
     move(300, 220);
     robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-    assertFalse(burstAt(300, 220));
+    // On November 19 the sketch's own firework day (eeWiiDay) bursts too.
+    assertFalse(burstAt(300, 220) && !(PApplet.month() == 11 && PApplet.day() == 19));
     robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
     sketch.new FireworkDay(sketch, PApplet.month(), PApplet.day());
     frames(2);
