@@ -9,15 +9,14 @@ import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.MouseInfo;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Toolkit;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
-import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -59,7 +58,7 @@ public class WiiControllTest {
     }, AWTEvent.KEY_EVENT_MASK | AWTEvent.MOUSE_EVENT_MASK);
   }
 
-  WiiControll start(String devices, String settings) throws Exception {
+  void start(String devices, String settings) throws Exception {
     if (settings != null) {
       Files.writeString(dir.resolve("settings.txt"), settings);
     }
@@ -80,7 +79,6 @@ public class WiiControllTest {
     sketch.requestFocus();
     waitFor("the keyboard focus", () -> sketch.isFocusOwner());
     events.clear();
-    return sketch;
   }
 
   @AfterEach
@@ -120,8 +118,8 @@ public class WiiControllTest {
 
   List<String> settingsFile(String name) {
     try {
-      File file = dir.resolve(name).toFile();
-      return file.exists() ? Files.readAllLines(file.toPath()) : List.of();
+      Path file = dir.resolve(name);
+      return Files.exists(file) ? Files.readAllLines(file) : List.of();
     } catch (Exception e) {
       throw new AssertionError(e);
     }
