@@ -218,8 +218,8 @@ public class WiiControll extends PApplet {
       }
       public void draw() {
         // Acceleration is a negative multiple of the starting velocity, so particles slow down. A
-        // particle stops drawing once acceleration outweighs its speed, and the random test makes
-        // slower particles drop out earlier.
+        // particle stops drawing, and unregisters, once acceleration outweighs its speed, and the
+        // random test makes slower particles drop out earlier.
         if (acc.mag()<vel.mag()&&random(iVel.mag()/4)<vel.mag()) {
           vel.add(acc);
           pos.add(vel);
@@ -227,6 +227,9 @@ public class WiiControll extends PApplet {
           stroke(LineParticleColor, 255);
           strokeWeight(1);
           line(pos.x, pos.y, PVector.sub(pos, PVector.mult(iVel, 5)).x, PVector.sub(pos, PVector.mult(iVel, 5)).y);
+        }
+        else if (acc.mag()>=vel.mag()) {
+          applet.unregisterDraw(this);
         }
       }
     };
@@ -245,6 +248,8 @@ public class WiiControll extends PApplet {
       this.applet.registerDraw(this);
     }
     public void draw() {
+      // Only the particles draw; the firework unregisters on its first frame, so it is not kept.
+      applet.unregisterDraw(this);
     }
   };
 
@@ -502,7 +507,7 @@ public class WiiControll extends PApplet {
       int newY = MouseInfo.getPointerInfo().getLocation().y;
       int pointerX = newX;
       int pointerY = newY;
-      if ((abs(vy)*100>settings.get("Threshold")&&settings.get("Threshold")>=15)||abs(vy)*100>15) {
+      if ((abs(vy)*100>settings.get("Threshold")&&settings.get("Threshold")>=15)||(abs(vy)*100>15&&settings.get("Threshold")<15)) {
         // A step that would carry the pointer past the screen edge pins it to the edge instead.
         if (MouseInfo.getPointerInfo().getLocation().x<-PApplet.parseInt(mouseMaxV*vy)) {
           newX = 0;
@@ -512,7 +517,7 @@ public class WiiControll extends PApplet {
           newX =PApplet.parseInt(MouseInfo.getPointerInfo().getLocation().x+mouseMaxV*(vy/(1-settings.get("Threshold")/100)));
         }
       }
-      if ((abs(vx)*100>settings.get("Threshold")&&settings.get("Threshold")>=15)||abs(vx)*100>15) {
+      if ((abs(vx)*100>settings.get("Threshold")&&settings.get("Threshold")>=15)||(abs(vx)*100>15&&settings.get("Threshold")<15)) {
         if (MouseInfo.getPointerInfo().getLocation().y<-PApplet.parseInt(mouseMaxV*vx)) {
           newY = 0;
         } else if (MouseInfo.getPointerInfo().getLocation().y+PApplet.parseInt(mouseMaxV*vx)>displayHeight-1) {
@@ -768,9 +773,11 @@ public class WiiControll extends PApplet {
         ellipse(15+sticks[0].getY()*4, 30+sticks[0].getX()*4, 8, 8);
         fillButton(11);
         ellipse(17, 10, 8, 8);
+        applet.unregisterDraw(tooltips[11]);
         tooltips[11]=new Tooltip(applet, KeyEvent.getKeyText(getIntSetting("BTN.C")), x+13, y+6, 8, 8);
         fillButton(12);
         rect(11, 15, 10, 6);
+        applet.unregisterDraw(tooltips[12]);
         tooltips[12]=new Tooltip(applet, KeyEvent.getKeyText(getIntSetting("BTN.Z")), x+11, y+15, 10, 6);
         line(15, 30, 11+(wiiSticks[0].dir+2)%3*4, 26+(wiiSticks[0].dir-1)/3*4);
 

@@ -18,6 +18,7 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -107,6 +108,20 @@ public class WiiControllTest {
       java.lang.reflect.Field text = controlP5.Textlabel.class.getDeclaredField("text");
       text.setAccessible(true);
       return (String) text.get(sketch.statusBar);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  /** How many objects are registered for the sketch's draw, read from Processing's register. */
+  int drawHandlers() {
+    try {
+      Field map = PApplet.class.getDeclaredField("registerMap");
+      map.setAccessible(true);
+      Object draw = ((Map<?, ?>) map.get(sketch)).get("draw");
+      Field count = draw.getClass().getDeclaredField("count");
+      count.setAccessible(true);
+      return count.getInt(draw);
     } catch (ReflectiveOperationException e) {
       throw new AssertionError(e);
     }
@@ -302,6 +317,11 @@ public class WiiControllTest {
     stick(0, 0, 0.5f);
     stick(0, 0, 0);
     assertTrue(MouseInfo.getPointerInfo().getLocation().x > at().x + 300);
+    sketch.wiimotes[0].setSetting("JS.Threshold", 30);
+    move(300, 150);
+    stick(0, 0, 0.2f);
+    stick(0, 0, 0);
+    assertEquals(at().x + 300, MouseInfo.getPointerInfo().getLocation().x);
     move(350, 200);
     button(12, true);
     waitFor("a left press", () -> events.contains("mouse press 1"));
@@ -352,6 +372,10 @@ public class WiiControllTest {
     move(79, 54);
     frames(3);
     assertFalse(drawnIn(95, 65, 200, 30, false));
+    // Within a frame the nunchuk's tooltips are replaced one by one, so a count may be one short.
+    int handlers = drawHandlers();
+    frames(30);
+    assertTrue(drawHandlers() <= handlers + 1);
   }
 
   @Test
@@ -378,9 +402,14 @@ public class WiiControllTest {
         button(b, false);
       }
       assertFalse(out.toString().contains("Happy Easter"));
+      // A count taken while a frame replaces the nunchuk's tooltips is one short; one of two is not.
+      int before = drawHandlers();
+      frames(1);
+      int handlers = Math.max(before, drawHandlers());
       sketch.wiimotes[0].device.getButton(4).setPressed(true);
       assertTrue(burstAt(200, 150));
       assertTrue(out.toString().contains("Happy Easter"));
+      waitFor("the burst to fade and unregister", () -> drawHandlers() <= handlers);
     } finally {
       System.setOut(console);
     }
