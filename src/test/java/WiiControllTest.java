@@ -113,7 +113,11 @@ public class WiiControllTest {
     }
   }
 
-  /** How many objects are registered for the sketch's draw, read from Processing's register. */
+  /**
+   * How many objects are registered for the sketch's draw, read from Processing's register. A
+   * count taken while a frame replaces the nunchuk's tooltips is one short, so the larger of two
+   * counts a frame apart is taken.
+   */
   int drawHandlers() {
     try {
       Field map = PApplet.class.getDeclaredField("registerMap");
@@ -121,7 +125,9 @@ public class WiiControllTest {
       Object draw = ((Map<?, ?>) map.get(sketch)).get("draw");
       Field count = draw.getClass().getDeclaredField("count");
       count.setAccessible(true);
-      return count.getInt(draw);
+      int first = count.getInt(draw);
+      frames(1);
+      return Math.max(first, count.getInt(draw));
     } catch (ReflectiveOperationException e) {
       throw new AssertionError(e);
     }
@@ -372,10 +378,9 @@ public class WiiControllTest {
     move(79, 54);
     frames(3);
     assertFalse(drawnIn(95, 65, 200, 30, false));
-    // Within a frame the nunchuk's tooltips are replaced one by one, so a count may be one short.
     int handlers = drawHandlers();
     frames(30);
-    assertTrue(drawHandlers() <= handlers + 1);
+    assertEquals(handlers, drawHandlers());
   }
 
   @Test
@@ -402,10 +407,7 @@ public class WiiControllTest {
         button(b, false);
       }
       assertFalse(out.toString().contains("Happy Easter"));
-      // A count taken while a frame replaces the nunchuk's tooltips is one short; one of two is not.
-      int before = drawHandlers();
-      frames(1);
-      int handlers = Math.max(before, drawHandlers());
+      int handlers = drawHandlers();
       sketch.wiimotes[0].device.getButton(4).setPressed(true);
       assertTrue(burstAt(200, 150));
       assertTrue(out.toString().contains("Happy Easter"));
