@@ -6,6 +6,7 @@ import java.awt.AWTEvent;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.MouseInfo;
 import java.awt.Point;
@@ -169,12 +170,13 @@ public class WiiControllTest {
     frames(2);
   }
 
-  void key(int code, boolean down) {
-    if (down) {
-      robot.keyPress(code);
-    } else {
-      robot.keyRelease(code);
-    }
+  /**
+   * Hands a key to the sketch as AWT does. Typed through the display, a key may be lost before it
+   * reaches the window, as the display has no window manager to give the window the keyboard.
+   */
+  void key(int code, boolean down) throws Exception {
+    KeyEvent e = new KeyEvent(sketch, down ? KeyEvent.KEY_PRESSED : KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, code, KeyEvent.CHAR_UNDEFINED);
+    EventQueue.invokeAndWait(() -> sketch.dispatchEvent(e));
     waitFor("the key", () -> sketch.keyPressed == down);
     frames(2);
   }
