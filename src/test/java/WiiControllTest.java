@@ -106,7 +106,7 @@ public class WiiControllTest {
 
   String status() {
     try {
-      java.lang.reflect.Field text = controlP5.Textlabel.class.getDeclaredField("text");
+      Field text = controlP5.Textlabel.class.getDeclaredField("text");
       text.setAccessible(true);
       return (String) text.get(sketch.statusBar);
     } catch (ReflectiveOperationException e) {
