@@ -5,6 +5,7 @@ import controlP5.Textlabel;
 import java.awt.AWTException;
 import java.awt.MouseInfo;
 import java.awt.Robot;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.util.HashMap;
 
@@ -97,10 +98,10 @@ public class WiiControll extends PApplet {
 
       //Draw Wiimote number
       fill(0xff000000);
-      textAlign(37);//LEFT
+      textAlign(LEFT);
       text("#"+str(i+1), 25+70*i, 35);
       //check if the Wiimote is clicked
-      if (mousePressed==false&&pMousePressed==true&&mouseButton==37/*LEFT*/&&10+i*70<mouseX&&mouseX<10+i*70+60&&10<mouseY&&mouseY<120) {
+      if (mousePressed==false&&pMousePressed==true&&mouseButton==LEFT&&10+i*70<mouseX&&mouseX<10+i*70+60&&10<mouseY&&mouseY<120) {
         wiimotes[i].setKey = !wiimotes[i].setKey;
         if (wiimotes[i].setKey) {
           if (wiimotes[i].wiiSticks[0].setThreshold==true) {
@@ -173,13 +174,13 @@ public class WiiControll extends PApplet {
     // Fires while button 4 is held. The second key is pressed and released inside the first one,
     // with 50 ms between events.
     if (wiimotes[0].buttons[4].pressed()) {
-      robot.keyPress(157);
+      robot.keyPress(KeyEvent.VK_META);
       delay(50);
       robot.keyPress('R');
       delay(50);
       robot.keyRelease('R');
       delay(50);
-      robot.keyRelease(157);
+      robot.keyRelease(KeyEvent.VK_META);
     }
   }
 
@@ -282,14 +283,14 @@ public class WiiControll extends PApplet {
     }
     public void drawSplashScreen() {
       background(0xffffffff);
-      textAlign(3, 3);
+      textAlign(CENTER, CENTER);
       fill(0xff000000);
       textFont(createFont("Monaco", 18, false));
       text("WiiControll v0.7b", 0, -50, width, height-50);
       textFont(createFont("Monaco", 8, false));
-      imageMode(3);
+      imageMode(CENTER);
       image(loadImage("icon.png"), width/2, height/2, 100, 100);
-      textAlign(37, 102);
+      textAlign(LEFT, BOTTOM);
       textFont(createFont("Monaco", 8, false));
       text(copyleftNotice, 0, 0, width, height);
     }
@@ -323,7 +324,7 @@ public class WiiControll extends PApplet {
         // The box width allows 8 pixels per character plus padding, so "Space" gives 46.
         rect(mouseX+xOff-1, mouseY+yOff-13, msg.length()*8+6, 18);
         fill(0xff000000);
-        textAlign(37);//LEFT
+        textAlign(LEFT);
         text(msg, mouseX+xOff, mouseY+yOff);
       }
     }
@@ -460,7 +461,7 @@ public class WiiControll extends PApplet {
       // Rounds the heading to 5° steps and shifts it into 0..360. For example, heading -90° gives
       // round(-18+36)*5 = 90.
       text(round(values.mag()*100)+" "+round(values.heading()*180/PI/5+36)*5+"\u00B0", -30, 70);
-      textAlign(3, 3);
+      textAlign(CENTER, CENTER);
       stroke(0xff000000, 255);
       switch(getIntSetting("Mode")) {
       case 1:
@@ -685,7 +686,7 @@ public class WiiControll extends PApplet {
       if (frameCount==1) {
         setupTooltips(x, y);
       }
-      textAlign(37);//LEFT
+      textAlign(LEFT);
       if (device!=null) {
         pushMatrix();
         translate(x, y);
@@ -720,7 +721,7 @@ public class WiiControll extends PApplet {
         vertex(6, 24); 
         vertex(6, 18); 
         vertex(12, 18);
-        endShape(2);
+        endShape(CLOSE);
         fillButton(4);
         ellipse(15, 45, 10, 10);
         tooltips[4].setText(KeyEvent.getKeyText(getIntSetting("BTN.A")));
@@ -762,7 +763,7 @@ public class WiiControll extends PApplet {
       }
     }
     public void drawNunchuk(int x, int y) {
-      textAlign(37);//LEFT
+      textAlign(LEFT);
       if (device!=null) {
         pushMatrix();
         translate(x, y);
@@ -878,8 +879,8 @@ public class WiiControll extends PApplet {
           buttonKeystroke();
           if (wiiSticks[0].settings.get("Mode")==1f) {
             //In mouse mode Z clicks the left and C the right mouse button
-            buttonMouseBindings[12]=16;
-            buttonMouseBindings[11]=4;
+            buttonMouseBindings[12]=InputEvent.BUTTON1_MASK;
+            buttonMouseBindings[11]=InputEvent.BUTTON3_MASK;
           }
         }
         else {
