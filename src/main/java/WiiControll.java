@@ -396,7 +396,7 @@ public class WiiControll extends PApplet {
         }
       }
       if (settings.get("Mode")!=null&&active) {
-        switch(PApplet.parseInt(settings.get("Mode").intValue())) {
+        switch(settings.get("Mode")) {
         case 1:
           mouseControl();
           break;
@@ -543,12 +543,12 @@ public class WiiControll extends PApplet {
           robot.keyPress(getIntSetting(settingKeys[3+(dir-1)%3]));
         }
       }
-      if (PApplet.parseInt((dir-1)/3) != PApplet.parseInt((pDir-1)/3)) {
-        if (getIntSetting(settingKeys[1+3*PApplet.parseInt((pDir-1)/3)])!=-1) {
-          robot.keyRelease(getIntSetting(settingKeys[1+3*PApplet.parseInt((pDir-1)/3)]));
+      if ((dir-1)/3 != (pDir-1)/3) {
+        if (getIntSetting(settingKeys[1+3*((pDir-1)/3)])!=-1) {
+          robot.keyRelease(getIntSetting(settingKeys[1+3*((pDir-1)/3)]));
         }
-        if (getIntSetting(settingKeys[1+3*PApplet.parseInt((dir-1)/3)])!=-1) {
-          robot.keyPress(getIntSetting(settingKeys[1+3*PApplet.parseInt((dir-1)/3)]));
+        if (getIntSetting(settingKeys[1+3*((dir-1)/3)])!=-1) {
+          robot.keyPress(getIntSetting(settingKeys[1+3*((dir-1)/3)]));
         }
       }
     }
@@ -566,7 +566,7 @@ public class WiiControll extends PApplet {
     }
     public int getIntSetting(String key) {
       try {
-        return PApplet.parseInt(settings.get(key).intValue());
+        return settings.get(key);
       } 
       catch (Exception e) {
         // A missing key lands here too: the lookup returns null, so the key is stored as -1.
@@ -877,7 +877,7 @@ public class WiiControll extends PApplet {
             wiiSticks[i].active = true;
           }
           buttonKeystroke();
-          if (wiiSticks[0].settings.get("Mode")==1f) {
+          if (wiiSticks[0].settings.get("Mode")==1) {
             //In mouse mode Z clicks the left and C the right mouse button
             buttonMouseBindings[12]=InputEvent.BUTTON1_MASK;
             buttonMouseBindings[11]=InputEvent.BUTTON3_MASK;
@@ -1015,7 +1015,7 @@ public class WiiControll extends PApplet {
     }
     public int getIntSetting(String key) {
       try {
-        return PApplet.parseInt(settings.get(key).intValue());
+        return settings.get(key);
       } 
       catch (Exception e) {
         // Goes through setSetting so a missing stick key is also reset in the stick's own map.
@@ -1119,7 +1119,7 @@ public class WiiControll extends PApplet {
       if (month()==m && day()==d) {
         // On average one burst every two seconds: at 60 fps the chance is 1 in 120 per frame.
         if (PApplet.parseInt(random(0, frameRate*2))==0) {
-          f = new Firework(applet, (float)random(10, width-10), (float)random(10, height-10), 3, 120);
+          f = new Firework(applet, random(10, width-10), random(10, height-10), 3, 120);
         }
         // Only the press edge counts; each click spawns three 40-particle bursts at the cursor.
         if (mousePressed==true&&pMousePressed==false) {
