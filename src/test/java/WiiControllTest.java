@@ -170,10 +170,7 @@ public class WiiControllTest {
     frames(2);
   }
 
-  /**
-   * Hands a key to the sketch as AWT does. Typed through the display, a key may be lost before it
-   * reaches the window, as the display has no window manager to give the window the keyboard.
-   */
+  /** Hands a key to the sketch as AWT does, on the event thread. */
   void key(int code, boolean down) throws Exception {
     KeyEvent e = new KeyEvent(sketch, down ? KeyEvent.KEY_PRESSED : KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, code, KeyEvent.CHAR_UNDEFINED);
     EventQueue.invokeAndWait(() -> sketch.dispatchEvent(e));
@@ -265,8 +262,10 @@ public class WiiControllTest {
     key(KeyEvent.VK_A, true);
     waitForStatus("Set button 4 of Wiimote#1 to key A");
     assertTrue(settingsFile("settings.txt").contains("BTN.A=65"));
-    key(KeyEvent.VK_A, false);
+    // Now bound, the held button makes the sketch hold A down on the display, which repeats it to
+    // the window until the button is let go; so the button goes first.
     button(4, false);
+    key(KeyEvent.VK_A, false);
   }
 
   @Test
